@@ -1,0 +1,4 @@
+package com.jl;
+
+public interface UserMapper extends JLMongoMapper<User> {
+}
