@@ -243,8 +243,9 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
         }
 
         public long count() {
-            aggregationOperations.add(Aggregation.count().as(numStr));
-            Aggregation aggregation = getAggregation(aggregationOperations);
+            List<AggregationOperation> countAggregationOperations = new ArrayList<>(aggregationOperations);
+            countAggregationOperations.add(Aggregation.count().as(numStr));
+            Aggregation aggregation = getAggregation(countAggregationOperations);
             List<Map> countList = mongoTemplate.aggregate(aggregation, t, Map.class).getMappedResults();
             long count = !CollectionUtils.isEmpty(countList) ? Long.parseLong(countList.get(0).get(numStr).toString()) : 0;
             return count;
@@ -259,9 +260,10 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
             long count = !CollectionUtils.isEmpty(countList) ? Long.parseLong(countList.get(0).get(numStr).toString()) : 0;
             SkipOperation skip = Aggregation.skip(page * size);
             LimitOperation limit = Aggregation.limit(size);
-            aggregationOperations.add(skip);
-            aggregationOperations.add(limit);
-            Aggregation aggregation = getAggregation(aggregationOperations);
+            List<AggregationOperation> pageAggregationOperations = new ArrayList<>(aggregationOperations);
+            pageAggregationOperations.add(skip);
+            pageAggregationOperations.add(limit);
+            Aggregation aggregation = getAggregation(pageAggregationOperations);
             List<E> list = mongoTemplate.aggregate(aggregation, t, t).getMappedResults();
             return PageableExecutionUtils.getPage(list, PageRequest.of(page, size), () -> count);
         }

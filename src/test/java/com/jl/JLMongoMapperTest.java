@@ -179,4 +179,15 @@ class JLMongoMapperTest {
         assertEquals(List.of("cid"), names(page.getContent()));
         assertEquals(3, page.getTotalElements());
     }
+
+    @Test
+    void aggregateOpsCanBeReadAgainAfterCountAndPage() {
+        JLMongoMapperImpl.AggregateOps<User> ops = mapper.aggregate(new Criteria()).asc(User::getAge).select();
+        assertEquals(3, ops.count());
+        assertEquals(List.of("bob", "ann", "cid"), names(ops.list()));
+        assertEquals(List.of("bob", "ann"), names(ops.page(0, 2).getContent()));
+        assertEquals(List.of("cid"), names(ops.page(1, 2).getContent()));
+        assertEquals(3, ops.count());
+        assertEquals(3, ops.list().size());
+    }
 }
