@@ -39,7 +39,7 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
 
     @Override
     public E save(E entity) {
-        return (E) mongoTemplate().insert(entity);
+        return mongoTemplate().insert(entity);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
 
     @Override
     public E saveOrUpdate(E entity) {
-        return (E) mongoTemplate().save(entity);
+        return mongoTemplate().save(entity);
     }
 
     @Override
@@ -100,22 +100,22 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
                 continue;
             update.set(tuple3.getV1(), tuple3.getV2());
         }
-        return (E) mongoTemplate().findAndModify(query, update, classa);
+        return mongoTemplate().findAndModify(query, update, classa);
     }
 
     @Override
     public E getAndRemove(Query query) {
-        return (E) mongoTemplate().findAndRemove(query, classa);
+        return mongoTemplate().findAndRemove(query, classa);
     }
 
     @Override
     public E getById(Object id) {
-        return (E) mongoTemplate().findById(id, classa);
+        return mongoTemplate().findById(id, classa);
     }
 
     @Override
     public E getOne(Query query) {
-        return (E) mongoTemplate().findOne(query, classa);
+        return mongoTemplate().findOne(query, classa);
     }
 
     @Override
