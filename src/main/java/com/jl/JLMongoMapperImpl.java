@@ -70,7 +70,7 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
                 continue;
             update.set(tuple3.getV1(), tuple3.getV2());
         }
-        UpdateResult upsert = mongoTemplate().upsert(query, update, classa);
+        UpdateResult upsert = mongoTemplate().upsert(query, update, entityClass);
         return upsert.getModifiedCount();
     }
 
@@ -82,13 +82,13 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
 
     @Override
     public long remove(Query query) {
-        DeleteResult remove = mongoTemplate().remove(query, classa);
+        DeleteResult remove = mongoTemplate().remove(query, entityClass);
         return remove.getDeletedCount();
     }
 
     @Override
     public long count(Query query) {
-        return mongoTemplate().count(query, classa);
+        return mongoTemplate().count(query, entityClass);
     }
 
     @Override
@@ -100,27 +100,27 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
                 continue;
             update.set(tuple3.getV1(), tuple3.getV2());
         }
-        return mongoTemplate().findAndModify(query, update, classa);
+        return mongoTemplate().findAndModify(query, update, entityClass);
     }
 
     @Override
     public E getAndRemove(Query query) {
-        return mongoTemplate().findAndRemove(query, classa);
+        return mongoTemplate().findAndRemove(query, entityClass);
     }
 
     @Override
     public E getById(Object id) {
-        return mongoTemplate().findById(id, classa);
+        return mongoTemplate().findById(id, entityClass);
     }
 
     @Override
     public E getOne(Query query) {
-        return mongoTemplate().findOne(query, classa);
+        return mongoTemplate().findOne(query, entityClass);
     }
 
     @Override
     public List<E> list(Query query) {
-        return mongoTemplate().find(query, classa);
+        return mongoTemplate().find(query, entityClass);
     }
 
     @Override
@@ -133,13 +133,13 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
     public Page<E> page(Query query, Pageable pageable) {
         long count = count(query);
         query.with(pageable);
-        List<E> list = mongoTemplate().find(query, classa);
+        List<E> list = mongoTemplate().find(query, entityClass);
         return PageableExecutionUtils.getPage(list, pageable, () -> count);
     }
 
     @Override
     public AggregateWhere<E> aggregate(Criteria criteria) {
-        return new AggregateWhere<>(criteria, mongoTemplate(), classa);
+        return new AggregateWhere<>(criteria, mongoTemplate(), entityClass);
     }
 
 

@@ -17,7 +17,7 @@ public class JLInvocationHandler<E> implements InvocationHandler, FactoryBean, A
 
     private Class interfaceType;
 
-    protected Class<E> classa;
+    protected Class<E> entityClass;
 
     private ApplicationContext applicationContext;
 
@@ -25,7 +25,7 @@ public class JLInvocationHandler<E> implements InvocationHandler, FactoryBean, A
         this.interfaceType = interfaceType;
         for (Type type : interfaceType.getGenericInterfaces()) {
             if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == JLMongoMapper.class)
-                this.classa = (Class<E>) ((ParameterizedType) type).getActualTypeArguments()[0];
+                this.entityClass = (Class<E>) ((ParameterizedType) type).getActualTypeArguments()[0];
         }
     }
 
