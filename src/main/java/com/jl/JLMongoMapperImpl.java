@@ -229,8 +229,7 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
         }
 
         private Aggregation getAggregation(List<AggregationOperation> aggregationOperations) {
-            Aggregation aggregation = Aggregation.newAggregation(aggregationOperations);
-            return aggregation;
+            return Aggregation.newAggregation(aggregationOperations);
         }
 
         public E getOne() {
@@ -247,8 +246,7 @@ public class JLMongoMapperImpl<E> extends JLInvocationHandler<E> implements JLMo
             countAggregationOperations.add(Aggregation.count().as(numStr));
             Aggregation aggregation = getAggregation(countAggregationOperations);
             List<Map> countList = mongoTemplate.aggregate(aggregation, t, Map.class).getMappedResults();
-            long count = !CollectionUtils.isEmpty(countList) ? Long.parseLong(countList.get(0).get(numStr).toString()) : 0;
-            return count;
+            return !CollectionUtils.isEmpty(countList) ? Long.parseLong(countList.get(0).get(numStr).toString()) : 0;
         }
 
         public Page<E> page(int page, int size) {
